@@ -1,0 +1,65 @@
+package org.bravibex.tm.plugin.saml.properties;
+
+import java.util.Set;
+
+/**
+ * <p>
+ * 	Properties for a metadata about the third parties participating to the federation.
+ * 	Used to define how to download and to treat the metadata.
+ * </p>
+ *
+ */
+public class MetadataProperties {
+
+	/**
+	 * URL, either a path to a File or an URL.
+	 */
+	private String url;
+
+	/**
+	 * Defaults: signed metadata is not required, but any signature present is checked; revocation
+	 * is not checked.
+	 */
+	private boolean requireSignature = false;
+	private boolean checkSignature = true;
+	private boolean checkCertificateRevocation = false;
+	/**
+	 * Interpreted by TrustedKeys.toSpringTrustedKeys: null, or a single blank or "all" entry,
+	 * trusts all keys; a single "none" trusts none.
+	 */
+	private Set<String> trustedKeys;
+
+	public String getUrl() {
+		return url;
+	}
+	public void setUrl(String url) {
+		this.url = url;
+	}
+	public boolean isRequireSignature() {
+		return requireSignature;
+	}
+	public void setRequireSignature(boolean requireSignature) {
+		this.requireSignature = requireSignature;
+	}
+	public boolean isCheckSignature() {
+		return checkSignature;
+	}
+	public void setCheckSignature(boolean checkSignature) {
+		this.checkSignature = checkSignature;
+	}
+	public boolean isCheckCertificateRevocation() {
+		return checkCertificateRevocation;
+	}
+	public void setCheckCertificateRevocation(boolean checkCertificateRevocation) {
+		this.checkCertificateRevocation = checkCertificateRevocation;
+	}
+
+	public Set<String> getTrustedKeys() {
+		return trustedKeys;
+	}
+	public void setTrustedKeys(Set<String> trustedKeys) {
+		this.trustedKeys = trustedKeys;
+	}
+
+
+}
