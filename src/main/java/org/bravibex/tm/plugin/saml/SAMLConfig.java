@@ -153,6 +153,8 @@ public class SAMLConfig extends WebSecurityConfigurerAdapter {
 		// through the SAML entry point.
 		http.httpBasic().authenticationEntryPoint(samlEntryPoint());
 		http.addFilterBefore(samlFilter(), BasicAuthenticationFilter.class);
+		// the IdP's cross-site messages carry no CSRF token
+		http.csrf().ignoringAntMatchers("/auth/saml/**");
 	}
 
 	/*
@@ -270,6 +272,7 @@ public class SAMLConfig extends WebSecurityConfigurerAdapter {
 	public SAMLWebSSOHoKProcessingFilter samlWebSSOHoKProcessingFilter() throws Exception {
 		LOGGER.info("initializing : samlWebSSOHoKProcessingFilter");
 		SAMLWebSSOHoKProcessingFilter filter = new SAMLWebSSOHoKProcessingFilter();
+		filter.setFilterProcessesUrl("/auth/saml/SSOHoK");
 		filter.setAuthenticationManager(authenticationManagerBean());
 		filter.setAuthenticationSuccessHandler(samlSuccessRedirectHandler());
 		filter.setAuthenticationFailureHandler(samlAuthenticationFailureHandler());
@@ -343,8 +346,8 @@ public class SAMLConfig extends WebSecurityConfigurerAdapter {
 		LOGGER.info("initializing : samlAuthenticationProvider");
 
 		SquashSAMLAuthProvider provider = new SquashSAMLAuthProvider();
-		// Excluding the credential keeps the SAMLCredential out of the resulting Authentication.
-		provider.setExcludeCredential(true);
+		// The SAMLCredential stays in the resulting Authentication: single logout finds the session by it.
+		provider.setExcludeCredential(false);
 		provider.setConsumer(samlWebSSOprofileConsumer());
 		provider.setHokConsumer(samlHokWebSSOprofileConsumer());
 		provider.setSamlLogger(samlLogger());
@@ -737,7 +740,7 @@ public class SAMLConfig extends WebSecurityConfigurerAdapter {
 		String finalPath = resolvePath(keystoreUrl);
 		DefaultResourceLoader loader = new FileSystemResourceLoader();
 
-		return loader.getResource(finalPath);
+		return loader.getResource("file:" + finalPath);
 
 	}
 
