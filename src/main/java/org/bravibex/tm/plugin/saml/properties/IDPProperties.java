@@ -42,13 +42,7 @@ public class IDPProperties {
 	 * Applies the metadata download and trust policy, as SPProperties does for the SP.
 	 */
 	public void configure(ExtendedMetadataDelegate delegate){
-		delegate.setMetadataRequireSignature(this.metadata.isRequireSignature());
-		delegate.setMetadataTrustCheck(this.metadata.isCheckSignature());
-		delegate.setForceMetadataRevocationCheck(this.metadata.isCheckCertificateRevocation());
-		delegate.setMetadataTrustedKeys(TrustedKeys.toSpringTrustedKeys(this.metadata.getTrustedKeys()));
-
-		// metadata that cannot be obtained must be refused
-		delegate.setRequireValidMetadata(true);
+		this.metadata.configure(delegate);
 	}
 
 }

@@ -2,6 +2,8 @@ package org.bravibex.tm.plugin.saml.properties;
 
 import java.util.Set;
 
+import sqsaml.org.springframework.security.saml.metadata.ExtendedMetadataDelegate;
+
 /**
  * <p>
  * 	Properties for a metadata about the third parties participating to the federation.
@@ -59,6 +61,21 @@ public class MetadataProperties {
 	}
 	public void setTrustedKeys(Set<String> trustedKeys) {
 		this.trustedKeys = trustedKeys;
+	}
+
+	/**
+	 * Applies the metadata download and trust policy.
+	 */
+	void configure(ExtendedMetadataDelegate delegate){
+		
+		delegate.setMetadataRequireSignature(this.requireSignature);
+		delegate.setMetadataTrustCheck(this.checkSignature);
+		delegate.setForceMetadataRevocationCheck(this.checkCertificateRevocation);
+		// Translated as follows: null trusts all keys, and an empty set trusts none.
+		delegate.setMetadataTrustedKeys(TrustedKeys.toSpringTrustedKeys(this.trustedKeys));
+
+		// metadata that cannot be obtained must be refused
+		delegate.setRequireValidMetadata(true);
 	}
 
 

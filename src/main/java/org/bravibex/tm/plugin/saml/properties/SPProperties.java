@@ -234,14 +234,7 @@ public class SPProperties {
 	 */
 	public void configure(ExtendedMetadataDelegate delegate){
 		
-		delegate.setMetadataRequireSignature(this.metadata.isRequireSignature());
-		delegate.setMetadataTrustCheck(this.metadata.isCheckSignature());
-		delegate.setForceMetadataRevocationCheck(this.metadata.isCheckCertificateRevocation());
-		// Translated as follows: null trusts all keys, and an empty set trusts none.
-		delegate.setMetadataTrustedKeys(TrustedKeys.toSpringTrustedKeys(this.metadata.getTrustedKeys()));
-
-		// metadata that cannot be obtained must be refused
-		delegate.setRequireValidMetadata(true);
+		this.metadata.configure(delegate);
 	}
 
 
