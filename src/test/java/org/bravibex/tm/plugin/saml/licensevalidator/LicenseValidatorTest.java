@@ -22,6 +22,8 @@ import org.bravibex.tm.plugin.saml.licensevalidator.service.impl.ValidationServi
 
 class LicenseValidatorTest {
 
+	private static final String LICENCE = "----- LICENSE -----\nsecurity-saml=true\nexpires=2099-01-01\n";
+
 	@TempDir
 	Path plugins;
 
@@ -39,7 +41,7 @@ class LicenseValidatorTest {
 		verify(service, never()).shutDownApp();
 
 		Files.createDirectories(plugins.resolve("license"));
-		Files.write(plugins.resolve("license/squash-tm.lic"), "any text".getBytes());
+		Files.write(plugins.resolve("license/squash-tm.lic"), LICENCE.getBytes());
 		validator.validate("security-saml");
 		verify(service).shutDownApp();
 
@@ -50,7 +52,7 @@ class LicenseValidatorTest {
 	@Test
 	void licenceChecksRefuse() throws Exception {
 		ValidationServiceImpl service = new ValidationServiceImpl();
-		assertThatThrownBy(() -> service.validateLicenseForPlugin(service.validateLicense("any text"), "security-saml"))
+		assertThatThrownBy(() -> service.validateLicenseForPlugin(service.validateLicense(LICENCE), "security-saml"))
 			.isInstanceOf(LicenseSecurityException.class).hasMessageContaining("LICENSE_INVALID");
 		assertThatThrownBy(() -> service.checkExpirationDate(LocalDate.now().minusDays(1))).isInstanceOf(LicenseSecurityException.class);
 		assertThatCode(() -> service.checkExpirationDate(LocalDate.now())).doesNotThrowAnyException();

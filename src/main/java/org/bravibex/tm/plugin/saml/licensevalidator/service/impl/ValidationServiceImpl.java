@@ -23,12 +23,12 @@ import org.bravibex.tm.plugin.saml.licensevalidator.exception.SquashLicenseValid
 import org.bravibex.tm.plugin.saml.licensevalidator.service.ValidationService;
 
 /**
- * Validates the licence with license4j. The product's public key is not part of these sources, so
- * no licence text validates.
+ * Validates the licence with license4j. The product's public key is not part of these sources: with
+ * an empty key, license4j answers LICENSE_INVALID for every licence text.
  */
 public class ValidationServiceImpl implements ValidationService {
 
-	private static final String PUBLIC_KEY = null;
+	private static final String PUBLIC_KEY = "";
 
 	@Inject
 	private ApplicationContext context;
