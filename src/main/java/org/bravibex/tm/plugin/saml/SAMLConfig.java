@@ -497,6 +497,7 @@ public class SAMLConfig extends WebSecurityConfigurerAdapter {
 			// AuthScope.ANY sends these credentials to any host or realm that asks, including the
 			// proxy.
 			state.setCredentials(AuthScope.ANY, new UsernamePasswordCredentials(params.getUsername(), params.getPassword()));
+			state.setProxyCredentials(AuthScope.ANY, new UsernamePasswordCredentials(params.getUsername(), params.getPassword()));
 		}
 
 		return client;

@@ -42,8 +42,8 @@ import org.w3c.dom.Element;
 
 /**
  * The test identity provider of stubs/idp, as the plug-in sees it: its metadata, the messages it signs
- * with its key, and an http server that resolves its artifacts (behind basic authentication, reached
- * through the server as a proxy) and serves the SP metadata.
+ * with its key, and an http server that resolves its artifacts (behind basic authentication of both
+ * itself and the proxy it is reached through) and serves the SP metadata.
  */
 final class Idp {
 
@@ -57,9 +57,10 @@ final class Idp {
 	static final String NS = "xmlns:samlp='urn:oasis:names:tc:SAML:2.0:protocol' xmlns:saml='urn:oasis:names:tc:SAML:2.0:assertion'";
 
 	static final HttpServer SERVER = startServer();
-	/** what the server saw of the last artifact resolution: its request line's URI and Authorization */
+	/** what the server saw of the last artifact resolution: its request line's URI, Authorization and Proxy-Authorization */
 	static volatile String resolvedUri;
 	static volatile String resolvedAuthorization;
+	static volatile String resolvedProxyAuthorization;
 	private static final Map<String, String> ARTIFACTS = new ConcurrentHashMap<>();
 
 	private Idp() {
@@ -182,9 +183,11 @@ final class Idp {
 			server.createContext("/ars", exchange -> {
 				String request = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
 				String authorization = exchange.getRequestHeaders().getFirst("Authorization");
-				if (authorization == null) {
-					exchange.getResponseHeaders().add("WWW-Authenticate", "Basic realm=\"idp\"");
-					exchange.sendResponseHeaders(401, -1);
+				resolvedProxyAuthorization = exchange.getRequestHeaders().getFirst("Proxy-Authorization");
+				if (resolvedProxyAuthorization == null || authorization == null) {
+					boolean proxy = resolvedProxyAuthorization == null;
+					exchange.getResponseHeaders().add(proxy ? "Proxy-Authenticate" : "WWW-Authenticate", "Basic realm=\"idp\"");
+					exchange.sendResponseHeaders(proxy ? 407 : 401, -1);
 					exchange.close();
 					return;
 				}

@@ -115,7 +115,8 @@ class SAMLJobsTest {
 		assertThat(result.getResponse().getRedirectedUrl()).isEqualTo("/");
 		assertThat(authentication(result).getName()).isEqualTo("alice");
 		assertThat(Idp.resolvedUri).isEqualTo("http://localhost:1/ars");
-		assertThat(Idp.resolvedAuthorization).isEqualTo("Basic " + Base64.getEncoder().encodeToString("sp:secret".getBytes(StandardCharsets.UTF_8)));
+		assertThat(Idp.resolvedAuthorization).isEqualTo("Basic " + Base64.getEncoder().encodeToString("sp:secret".getBytes(StandardCharsets.UTF_8)))
+			.isEqualTo(Idp.resolvedProxyAuthorization);
 	}
 
 	@Test
