@@ -5,7 +5,7 @@ import sqsaml.org.springframework.security.saml.metadata.ExtendedMetadataDelegat
 
 /**
  * Getters normalize blank values: key aliases become null, and profiles fall back to their
- * defaults. The configure methods read the fields directly instead.
+ * defaults. The configure methods read them through the getters too.
  */
 public class SPProperties {
 
@@ -206,17 +206,17 @@ public class SPProperties {
 		// Marks this metadata as describing the local service provider.
 		meta.setLocal(true);
 
-		// The raw fields are used here, so blank aliases are passed on unchanged.
-		meta.setSigningKey(this.signingKey);
-		meta.setEncryptionKey(this.encryptionKey);
-		meta.setTlsKey(this.tlsKey);
+		// The getters are used here, so blank aliases are passed on as null (no key configured).
+		meta.setSigningKey(getSigningKey());
+		meta.setEncryptionKey(getEncryptionKey());
+		meta.setTlsKey(getTlsKey());
 
 		meta.setRequireLogoutRequestSigned(this.requireLogoutRequestSigned);
 		meta.setRequireLogoutResponseSigned(this.requireLogoutResponseSigned);
 		
-		meta.setSecurityProfile(this.signatureSecurityProfile);
-		meta.setSslSecurityProfile(this.sslSecurityProfile);
-		meta.setSslHostnameVerification(this.sslHostnameVerification);
+		meta.setSecurityProfile(getSignatureSecurityProfile());
+		meta.setSslSecurityProfile(getSslSecurityProfile());
+		meta.setSslHostnameVerification(getSslHostnameVerification());
 		
 		meta.setEcpEnabled(this.enableEcp);
 		

@@ -15,6 +15,8 @@ import org.opensaml.saml2.core.AuthnContextComparisonTypeEnumeration;
 import org.springframework.validation.BeanPropertyBindingResult;
 import org.springframework.validation.Errors;
 
+import sqsaml.org.springframework.security.saml.metadata.ExtendedMetadata;
+
 class PropertiesRulesTest {
 
 	@Test
@@ -41,6 +43,19 @@ class PropertiesRulesTest {
 			"sp.sslHostnameVerification: values must be one of :  'default', 'defaultAndLocalhost', 'strict', 'allowAll'",
 			"keystore.defaultKey: configured default key is 'other', but was not configured in keystore.credentials (ie missing entry keystore.credentials.other)");
 		assertThat(errors(valid())).isEmpty();
+	}
+
+	@Test
+	void blankSpKeysAndProfilesReachTheMetadataAsUnset() {
+		SPProperties sp = new SPProperties();
+		sp.setSigningKey(" ");
+		sp.setSignatureSecurityProfile("");
+		sp.setSslSecurityProfile("");
+		ExtendedMetadata meta = new ExtendedMetadata();
+		sp.configure(meta);
+		assertThat(meta.getSigningKey()).isNull();
+		assertThat(meta.getSecurityProfile()).isEqualTo("metaiop");
+		assertThat(meta.getSslSecurityProfile()).isEqualTo("pkix");
 	}
 
 	@Test
