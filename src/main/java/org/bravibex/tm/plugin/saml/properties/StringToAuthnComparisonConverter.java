@@ -1,5 +1,7 @@
 package org.bravibex.tm.plugin.saml.properties;
 
+import java.util.Locale;
+
 import org.apache.commons.lang3.StringUtils;
 import org.opensaml.saml2.core.AuthnContextComparisonTypeEnumeration;
 import org.springframework.boot.context.properties.ConfigurationPropertiesBinding;
@@ -20,7 +22,7 @@ public class StringToAuthnComparisonConverter
 	public AuthnContextComparisonTypeEnumeration convert(String source) {
 		AuthnContextComparisonTypeEnumeration res = null;
 		// Blank or null gives EXACT. Matching ignores case, so "minimum" becomes MINIMUM.
-		String cleanSrc	= (StringUtils.isBlank(source)) ? "EXACT" : source.toUpperCase();
+		String cleanSrc	= (StringUtils.isBlank(source)) ? "EXACT" : source.toUpperCase(Locale.ROOT);
 
 		switch(cleanSrc){
 		case "EXACT" : res = AuthnContextComparisonTypeEnumeration.EXACT; break;
