@@ -117,6 +117,9 @@ public class SAMLConfig extends WebSecurityConfigurerAdapter {
 	//Http connexion management
 	private MultiThreadedHttpConnectionManager multiThreadedHttpConnectionManager = new MultiThreadedHttpConnectionManager();
 
+	//the metadata providers' refresh timers, cancelled at destroy
+	private List<Timer> metadataTimers = new ArrayList<>();
+
 	@Inject
 	private SAMLProperties samlProperties;
 
@@ -133,6 +136,7 @@ public class SAMLConfig extends WebSecurityConfigurerAdapter {
 		// This closes the pooled connections shared by all SAML HTTP clients. Any client still in
 		// use after this call cannot connect.
 		multiThreadedHttpConnectionManager.shutdown();
+		metadataTimers.forEach(Timer::cancel);
 	}
 
 	@Override
@@ -752,14 +756,16 @@ public class SAMLConfig extends WebSecurityConfigurerAdapter {
 		// match. Anything else, including "file:" URLs and relative paths, is read from disk.
 		boolean isHttp = url.startsWith("http");
 		AbstractMetadataProvider provider = null;
+		Timer timer = new Timer();
+		metadataTimers.add(timer);
 
 		if(isHttp){
 
 			LOGGER.debug("resource accessible by http(s)");
 
-			// Each provider gets its own Timer thread for refreshes. The HTTP fetch uses the
+			// Each provider gets its own Timer thread for refreshes, ended at destroy. The HTTP fetch uses the
 			// default client settings rather than the IdP's proxy or credentials.
-			provider = new HTTPMetadataProvider(new Timer(), baseSamlHttpClient(HttpClientConf.DEFAULT), url);
+			provider = new HTTPMetadataProvider(timer, baseSamlHttpClient(HttpClientConf.DEFAULT), url);
 
 		}
 		else{
@@ -771,7 +777,7 @@ public class SAMLConfig extends WebSecurityConfigurerAdapter {
 			// The resource refers to the resolved file path. The file is read from disk when the
 			// provider loads and on each refresh.
 			org.opensaml.util.resource.Resource file = new FilesystemResource(path);
-			provider = new ResourceBackedMetadataProvider(new Timer(), file);
+			provider = new ResourceBackedMetadataProvider(timer, file);
 
 		}
 
