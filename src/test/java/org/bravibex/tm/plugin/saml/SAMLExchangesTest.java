@@ -36,12 +36,12 @@ import sqsaml.org.springframework.security.saml.metadata.ExtendedMetadataDelegat
 import sqsaml.org.springframework.security.saml.metadata.MetadataManager;
 
 /**
- * Each job of the plug-in, driven over http as the identity provider and a browser would.
+ * Each feature of the plug-in, driven over http as the identity provider and a browser would.
  */
 @SpringBootTest(classes = TestHost.class, properties = {"saml.sp.metadata-exposition.signed=true", "saml.sso.force-authn=true",
 	"saml.idp.metadata.trusted-keys=none", "saml.idp.http-conf.host=localhost", "saml.idp.http-conf.username=sp", "saml.idp.http-conf.password=secret"})
 @AutoConfigureMockMvc
-class SAMLJobsTest {
+class SAMLExchangesTest {
 
 	private static final Map<String, String> BOB = Map.of("firstName", "Bob", "lastName", "Builder", "mail", "bob@example.org");
 
