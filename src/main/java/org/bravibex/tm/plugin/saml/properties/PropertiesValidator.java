@@ -155,9 +155,9 @@ class PropertiesValidator {
 			// The message has the form "values must be one of :  'metaiop', 'pkix'". It has a
 			// double space because the constant already ends with one.
 			StringBuilder msgBuilder = new StringBuilder(UNKNOWN_VALUE_MSG);
-			msgBuilder.append(new StringBuilder(" '").append(allowed[0]).append("'").toString());
+			msgBuilder.append(" '").append(allowed[0]).append("'");
 			for (int i=1; i<allowed.length; i++){
-				msgBuilder.append(new StringBuilder(", '").append(allowed[i]).append("'").toString());
+				msgBuilder.append(", '").append(allowed[i]).append("'");
 			}
 
 			// The text is passed as is, not through String.format.
