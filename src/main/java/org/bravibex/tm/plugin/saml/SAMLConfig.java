@@ -763,7 +763,7 @@ public class SAMLConfig extends WebSecurityConfigurerAdapter {
 
 			LOGGER.debug("resource accessible by http(s)");
 
-			// Each provider gets its own Timer thread for refreshes, ended at destroy. The HTTP fetch uses the
+			// Each provider gets its own Timer thread for refreshes. The HTTP fetch uses the
 			// default client settings rather than the IdP's proxy or credentials.
 			provider = new HTTPMetadataProvider(timer, baseSamlHttpClient(HttpClientConf.DEFAULT), url);
 
